@@ -1,0 +1,9 @@
+package com.normetor.sdk.android.execute;
+
+public final class Dispatcher {
+
+    public Dispatcher() {
+
+    }
+
+}

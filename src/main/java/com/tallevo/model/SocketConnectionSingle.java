@@ -1,0 +1,203 @@
+package com.tallevo.model;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.tallevo.util.ByteUtils;
+import com.tallevo.util.LogUtil;
+import com.tallevo.util.StrUtil;
+import com.tallevo.util.TextUtil;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.SocketException;
+import java.net.UnknownHostException;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Connects in two stages: a discovery socket to a fixed host on port 8010 yields singleMac, then
+ * run() opens the working socket to singleMac on the same port.
+ */
+public class SocketConnectionSingle implements Runnable{
+	private String singleMac = null;
+	public Socket socket;
+	public OutputStream out;
+	public InputStream in;
+	public boolean isConnect=false;
+	private Handler handler;
+	public SocketConnectionSingle(){
+	}
+	public SocketConnectionSingle(Handler handler) {
+		this.handler=handler;
+		LogUtil.writeLog("--------SocketConnectionSingle:");
+		getSingleMac();
+	}
+	/**
+	 * Message codes: 1 starts one read, 2 carries the connect result, 3 carries the hex reply from
+	 * discovery.
+	 */
+	Handler myHandler = new Handler(){
+		public void handleMessage(Message msg){
+			switch (msg.what) {
+				case 1:
+					readDatas();
+					break;
+				case 2:
+					if(StrUtil.nullToBoolean(msg.obj)){
+						Timer timer = new Timer();
+						// Sends every 5000 ms after a 1000 ms delay, and each send queues one
+						// read, so one read thread is started per send.
+						timer.schedule(new TimerTask() {
+							@Override
+							public void run() {
+								writeDatas();
+								Message message = myHandler.obtainMessage();
+								message.what = 1;
+								myHandler.sendMessage(message);
+							}
+						}, 1000, 5000); 
+					}
+					break;
+				case 3:
+					String info = (String) msg.obj;
+					// The working socket is opened only when a non-null value is parsed from the
+					// reply.
+					singleMac = ByteUtils.getMacAddress(info);
+					if(singleMac!=null){
+						initiate();
+					}
+					break;
+				default:
+					break;
+			}
+			super.handleMessage(msg);
+		}
+	};
+	/**
+	 * 用来写入消息
+	 */
+	private void writeDatas() {
+		try {
+			out.write(ByteUtils.sendByteArray(singleMac,(byte) 0x04, ""));
+		} catch (IOException e) {
+			e.printStackTrace();
+			LogUtil.writeLog("4-----SocketConModel:"+e);
+		}
+	}
+	/**
+	 * 接受数据
+	 */
+	private void readDatas() {
+		Thread thread=new Thread(){
+			public void run() {
+				try {
+					byte[] byt=new byte[1024];
+					int info=in.read(byt);
+					if(info>0){
+						LogUtil.writeLog("info:"+ByteUtils.getPrintHex(byt, info));
+					}
+				} catch (IOException e) {
+					LogUtil.writeLog("5-----SocketConModel:"+e);
+					e.printStackTrace();
+				}
+			}
+		};
+		thread.start();
+	}
+	/**
+	 * 通过异步线程建立连接
+	 */
+	private void initiate(){
+		Thread isAgainThread = new Thread(this);
+		isAgainThread.start();
+	}
+	@Override
+	public void run() {
+		try {
+			// Uses singleMac as the host, so this runs only after message 3 has set it.
+			socket = new Socket(singleMac, 8010);
+			out = socket.getOutputStream();
+			in = socket.getInputStream();
+			isConnect=socket.isConnected();
+			Message msg = myHandler.obtainMessage();
+			msg.obj = socket.isConnected();
+			msg.what = 2;
+			myHandler.sendMessage(msg);
+		} catch (UnknownHostException e) {
+			e.printStackTrace();
+			LogUtil.writeLog("1-----SocketConModel:"+e);
+		} catch (SocketException e) {
+			e.printStackTrace();
+			LogUtil.writeLog("2-----SocketConModel:"+e);
+		} catch (IOException e) {
+			e.printStackTrace();
+			LogUtil.writeLog("3-----SocketConModel:"+e);
+		}
+	}
+	private void getSingleMac(){
+		new Thread(){
+			InputStream inputStream;
+			OutputStream outputStream;
+			@Override
+			public void run() {
+				try {
+					final Socket singleSocket = new Socket("192.168.100.100", 8010);
+					outputStream = singleSocket.getOutputStream();
+					inputStream = singleSocket.getInputStream();
+					new Thread(){
+						public void run() {
+							// Resends the request every 3000 ms until singleMac is set by the
+							// handler on message 3.
+							while(TextUtil.checkIsEmpty(singleMac)){
+								try {
+									outputStream.write(ByteUtils.sendByteArray(singleMac,(byte) 0x04, ""));
+									Thread.sleep(3000);
+								} catch (IOException e) {
+									e.printStackTrace();
+								} catch (InterruptedException e) {
+									e.printStackTrace();
+								}
+							}	
+						}
+					}.start();
+					new Thread(){
+						public void run() {
+							try {
+								byte[] byt=new byte[1024];
+								// Only one read is made; if the reply does not yield singleMac,
+								// the sender above keeps writing but nothing reads again.
+								int info=inputStream.read(byt);
+								if (info>0) {
+									Message msg = myHandler.obtainMessage();
+									msg.obj = ByteUtils.getPrintHex(byt, info);
+									msg.what = 3;
+									myHandler.sendMessage(msg);
+								}
+								// singleMac is set on the handler's thread, so it may still be
+								// empty here and the discovery socket then stays open.
+								if(!TextUtil.checkIsEmpty(singleMac)){
+									try {
+										singleSocket.close();
+									} catch (IOException e) {
+										e.printStackTrace();
+									}
+								}
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
+					}.start();
+				} catch (UnknownHostException e) {
+					e.printStackTrace();
+				} catch (SocketException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}.start();
+	}
+}

@@ -3,6 +3,7 @@ package com.tallevo.model;
 import android.os.Handler;
 import android.os.Message;
 
+import com.tallevo.util.ApplicationData;
 import com.tallevo.util.ByteUtils;
 import com.tallevo.util.LogUtil;
 import com.tallevo.util.StrUtil;
@@ -144,7 +145,7 @@ public class SocketConnectionSingle implements Runnable{
 			@Override
 			public void run() {
 				try {
-					final Socket singleSocket = new Socket("192.168.100.100", 8010);
+					final Socket singleSocket = new Socket(ApplicationData.SINGLE_BOX, 8010);
 					outputStream = singleSocket.getOutputStream();
 					inputStream = singleSocket.getInputStream();
 					new Thread(){

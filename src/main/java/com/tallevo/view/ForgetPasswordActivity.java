@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.tallevo.android.R;
 import com.tallevo.util.AppManager;
+import com.tallevo.util.ApplicationData;
 import com.tallevo.util.TextUtil;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -95,7 +96,7 @@ public class ForgetPasswordActivity extends BaseActivity {
     private void getCodePost(String username) {
         RequestParams params = new RequestParams();
         params.put("user.username", username);
-        String url = "http://203.0.113.10:7777/wifi/messagetest?";
+        String url = "http://" + ApplicationData.CODE_SERVER + "/wifi/messagetest?";
         http.post(url, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(JSONObject response) {

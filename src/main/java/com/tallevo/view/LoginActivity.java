@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.tallevo.android.R;
 import com.tallevo.util.AppManager;
+import com.tallevo.util.ApplicationData;
 import com.tallevo.util.TextUtil;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -107,7 +108,7 @@ public class LoginActivity extends BaseActivity {
 		RequestParams params = new RequestParams();
 		params.put("user.username", username);
 		params.put("user.password", password);
-		String url = "http://203.0.113.14:7777/wifi/login?";
+		String url = "http://" + ApplicationData.APP_SERVER + "/wifi/login?";
 		http.post(url, params, new JsonHttpResponseHandler(){
 			@Override
 			public void onStart() {

@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.tallevo.android.R;
 import com.tallevo.util.AppManager;
+import com.tallevo.util.ApplicationData;
 import com.tallevo.util.TextUtil;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -73,7 +74,7 @@ public class NewPasswordActivity extends BaseActivity {
 		RequestParams params = new RequestParams();
 		params.put("user.username", username);
 		params.put("user.password", password);
-		String url = "http://203.0.113.14:7777/wifi/updatepassword?";
+		String url = "http://" + ApplicationData.APP_SERVER + "/wifi/updatepassword?";
 		http.post(url, params, new JsonHttpResponseHandler(){
 			@Override
 			public void onStart() {

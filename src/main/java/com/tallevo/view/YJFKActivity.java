@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.tallevo.android.R;
 import com.tallevo.util.AppManager;
+import com.tallevo.util.ApplicationData;
 import com.tallevo.util.TextUtil;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -42,7 +43,7 @@ public class YJFKActivity extends BaseActivity{
 		// The server reads the text under the key "feedbacks.content"; renaming it breaks
 		// submission.
 		params.put("feedbacks.content", content);
-		String url = "http://203.0.113.14:7777/wifi/feedback.action?";
+		String url = "http://" + ApplicationData.APP_SERVER + "/wifi/feedback.action?";
 		http.post(url, params, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(JSONObject response) {

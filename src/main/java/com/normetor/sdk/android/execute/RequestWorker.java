@@ -66,7 +66,7 @@ public final class RequestWorker {
                                 RequestExecutor.encodeParams(params, false));
                     }
 
-                    String responeJson = HttpClient.sendGet("http://sdk.dataservice.example/api?",
+                    String responeJson = HttpClient.sendGet("http://" + SdkState.SERVER + "/api?",
                             LibJuheSDK.Encrypt(RequestExecutor.encodeParams(requestParams,
                                     true)));
 

@@ -15,6 +15,9 @@ import java.util.Map;
  */
 final class SdkState {
 
+	/** The data service's host, the setting normetor.dataService; tests point it at this machine. */
+	protected static final String SERVER = System.getProperty("normetor.dataService", "sdk.dataservice.example");
+
 	private static String imei;
 	private static String openId;
 	private static String packageName;

@@ -109,7 +109,7 @@ public final class SessionInitializer {
 
 					/* Perform network operations- */
 					String responeJson = HttpClient.sendGet(
-							"http://sdk.dataservice.example/initapi?",
+							"http://" + SdkState.SERVER + "/initapi?",
 							LibJuheSDK.Encrypt(RequestExecutor.encodeParams(
 									params, false)));
 

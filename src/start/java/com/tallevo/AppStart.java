@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.tallevo.stubs.AppServer;
 import com.tallevo.view.WelcomeActivity;
 
 import org.junit.Test;
@@ -29,7 +30,7 @@ import java.util.Map;
 /**
  * The app's start: Robolectric hosts the app, and this class does what Android would: it
  * launches WelcomeActivity, lets the splash pass, opens the activities and runs the services
- * that the app asks for, then prints the main screen's texts and draws it to target/main-screen.png.
+ * that the app asks for, with the stand-ins of stubs/ in-process, then prints the main screen's texts and draws it to target/main-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,6 +40,7 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		new AppServer(7777, "1.0");
 		Activity screen = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		for (long end = System.currentTimeMillis() + 12000; System.currentTimeMillis() < end;) {
 			Thread.sleep(100);

@@ -8,12 +8,15 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.tallevo.stubs.AppServer;
+import com.tallevo.stubs.DataService;
 import com.tallevo.view.WelcomeActivity;
 
 import org.junit.Test;
@@ -22,6 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.app.AlertDialog;
 
 import java.io.FileOutputStream;
 import java.util.HashMap;
@@ -30,7 +36,8 @@ import java.util.Map;
 /**
  * The app's start: Robolectric hosts the app, and this class does what Android would: it
  * launches WelcomeActivity, lets the splash pass, opens the activities and runs the services
- * that the app asks for, with the stand-ins of stubs/ in-process, then prints the main screen's texts and draws it to target/main-screen.png.
+ * that the app asks for, with the stand-ins of stubs/ in-process, gives the phone's position as
+ * its GPS would and answers a dialog as a user would, then prints the main screen's texts and draws it to target/main-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,11 +48,27 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		new AppServer(7777, "1.0");
+		new DataService(7780);
+		Application app = RuntimeEnvironment.getApplication();
+		LocationManager location = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
+		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		Activity screen = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		for (long end = System.currentTimeMillis() + 12000; System.currentTimeMillis() < end;) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
 			screen = launchRequested(screen);
+			// the phone's GPS: a fix in Beijing
+			Location fix = new Location(LocationManager.GPS_PROVIDER);
+			fix.setLatitude(39.90);
+			fix.setLongitude(116.41);
+			shadowOf(location).simulateLocation(fix);
+			// the user answers a dialog with its positive button
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			if (dialog != null && dialog.isShowing()) {
+				System.out.println("dialog: " + shadowOf(dialog).getMessage() + " -> "
+						+ dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText());
+				dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			}
 		}
 		System.out.println("== " + screen.getClass().getSimpleName() + " ==");
 		printTexts(screen.getWindow().getDecorView());

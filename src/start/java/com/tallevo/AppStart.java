@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.tallevo.stubs.AirBox;
 import com.tallevo.stubs.AppServer;
 import com.tallevo.stubs.DataService;
 import com.tallevo.view.WelcomeActivity;
@@ -49,6 +50,7 @@ public class AppStart {
 	public void start() throws Exception {
 		new AppServer(7777, "1.0");
 		new DataService(7780);
+		new AirBox("ACCF23A1B2C3", "127.0.0.1");
 		Application app = RuntimeEnvironment.getApplication();
 		LocationManager location = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
 		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -36,7 +38,7 @@ public class Host {
 
 	/** A finger dragging the view down (or up) by 600 px, 20 px a move, and letting go. */
 	public static void pull(View view, boolean down) {
-		int from = down ? 100 : 700;
+		int from = down ? 100 : 400;
 		int step = down ? 20 : -20;
 		long time = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, from, 0));
@@ -48,6 +50,18 @@ public class Host {
 
 	public static <T extends Activity> T open(Class<T> screen, Intent intent) {
 		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** Starts, as Android would, the last service of this class that the app asked for. */
+	public static Intent startService(Application app, Class<? extends Service> service) {
+		Intent found = null;
+		for (Intent next; (next = shadowOf(app).getNextStartedService()) != null;) {
+			if (next.getComponent().getClassName().equals(service.getName())) {
+				found = next;
+			}
+		}
+		Robolectric.buildService(service, found).create().startCommand(0, 1);
+		return found;
 	}
 
 	/** Opens the activity that this one asked for. */

@@ -19,8 +19,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Connects in two stages: a discovery socket to a fixed host on port 8010 yields singleMac, then
- * run() opens the working socket to singleMac on the same port.
+ * Connects in two stages: a discovery socket to the single box's address on port 8010 yields
+ * singleMac, then run() opens the working socket to the same address and port.
  */
 public class SocketConnectionSingle implements Runnable{
 	private String singleMac = null;
@@ -118,8 +118,8 @@ public class SocketConnectionSingle implements Runnable{
 	@Override
 	public void run() {
 		try {
-			// Uses singleMac as the host, so this runs only after message 3 has set it.
-			socket = new Socket(singleMac, 8010);
+			// Runs only after message 3 has set singleMac, which the heartbeats carry.
+			socket = new Socket(ApplicationData.SINGLE_BOX, 8010);
 			out = socket.getOutputStream();
 			in = socket.getInputStream();
 			isConnect=socket.isConnected();

@@ -35,7 +35,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -89,9 +91,12 @@ public class WeatherTest {
 				new Intent().putExtra("city", city));
 	}
 
+	/** A city chosen in an earlier run of MainActivity, which has ended. */
 	private void saveCity(String city) throws Exception {
-		choose(open(MainActivity.class, new Intent()), city);
+		ActivityController<MainActivity> earlier = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+		choose(earlier.get(), city);
 		waitFor(() -> city.equals(PreferenceUtil.getInstance(app).getPreStringValue("city")));
+		earlier.destroy();
 	}
 
 	@Test

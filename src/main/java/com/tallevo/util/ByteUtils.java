@@ -71,9 +71,13 @@ public class ByteUtils {
 		return hex.toString();
 	}
 
+	private static boolean isFrame(String hex) {
+		return hex != null && hex.length() >= 22 && hex.startsWith("A5");
+	}
+
 	/** 应答中的MAC, 不是一帧时为null */
 	public static String getMacAddress(String hex) {
-		if (hex == null || hex.length() < 22 || !hex.startsWith("A5")) {
+		if (!isFrame(hex)) {
 			return null;
 		}
 		String mac = hex.substring(4, 16);
@@ -82,7 +86,7 @@ public class ByteUtils {
 
 	/** 应答中的数据文本 */
 	public static String decode(String hex) {
-		if (hex == null || hex.length() < 22 || !hex.startsWith("A5")) {
+		if (!isFrame(hex)) {
 			return "";
 		}
 		int length = Integer.parseInt(hex.substring(16, 20), 16);

@@ -61,11 +61,16 @@ public class ForgetPasswordActivity extends BaseActivity {
                 } else if (!code.equals(verCode)) {         //判断验证码是否正确
                     AppManager.showToastMessage("验证码错误");
                 } else {
-                    startActivityForResult(
-                            new Intent(ForgetPasswordActivity.this, NewPasswordActivity.class).putExtra("username", username), 1);
+                    codeAccepted(username);
                 }
             }
         });
+    }
+
+    /** 手机号码和验证码都正确之后: 设置新密码 */
+    protected void codeAccepted(String username) {
+        startActivityForResult(
+                new Intent(ForgetPasswordActivity.this, NewPasswordActivity.class).putExtra("username", username), 1);
     }
 
     @Override

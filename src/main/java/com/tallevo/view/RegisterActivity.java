@@ -1,7 +1,5 @@
 package com.tallevo.view;
 
-import android.view.View;
-
 import com.tallevo.android.R;
 import com.tallevo.util.AppManager;
 import com.tallevo.util.ApplicationData;
@@ -12,7 +10,7 @@ import com.loopj.android.http.RequestParams;
 import org.json.JSONObject;
 
 /**
- * 注册界面: 验证码的获取和校验与忘记密码相同
+ * 注册界面: 手机号码和验证码的获取、校验与忘记密码相同
  */
 public class RegisterActivity extends ForgetPasswordActivity {
 
@@ -23,36 +21,20 @@ public class RegisterActivity extends ForgetPasswordActivity {
 		setRightText("提交");
 	}
 
+	/** 手机号码和验证码都正确之后: 检查密码并注册 */
 	@Override
-	public void regUIEvent() {
-		aq.id(R.id.tv_QueDing).clicked(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				String username = aq.id(R.id.username).getText().toString();
-				String code = aq.id(R.id.et_code).getText().toString();
-				String password = aq.id(R.id.password).getText().toString();
-				String password2 = aq.id(R.id.password2).getText().toString();
-				if (TextUtil.checkIsEmpty(username)) {
-					AppManager.showToastMessage("请输入手机号码");
-				} else if (!TextUtil.isMobileNumber(username)) {
-					AppManager.showToastMessage("手机号码不合法，请重新输入");
-				} else if (TextUtil.checkIsEmpty(code)) {
-					AppManager.showToastMessage("请输入验证码");
-				} else if (millis <= 1 || millis >= 60) {
-					AppManager.showToastMessage("验证码超时");
-				} else if (!code.equals(verCode)) {
-					AppManager.showToastMessage("验证码错误");
-				} else if (TextUtil.checkIsEmpty(password)) {
-					AppManager.showToastMessage("请输入密码");
-				} else if (TextUtil.getLength(password) < 6) {
-					AppManager.showToastMessage("密码长度小于6位");
-				} else if (!password.equals(password2)) {
-					AppManager.showToastMessage("两次密码不一致");
-				} else {
-					registerPost(username, password);
-				}
-			}
-		});
+	protected void codeAccepted(String username) {
+		String password = aq.id(R.id.password).getText().toString();
+		String password2 = aq.id(R.id.password2).getText().toString();
+		if (TextUtil.checkIsEmpty(password)) {
+			AppManager.showToastMessage("请输入密码");
+		} else if (TextUtil.getLength(password) < 6) {
+			AppManager.showToastMessage("密码长度小于6位");
+		} else if (!password.equals(password2)) {
+			AppManager.showToastMessage("两次密码不一致");
+		} else {
+			registerPost(username, password);
+		}
 	}
 
 	private void registerPost(String username, String password) {

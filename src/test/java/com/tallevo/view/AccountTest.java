@@ -2,6 +2,7 @@ package com.tallevo.view;
 
 import static com.tallevo.Host.open;
 import static com.tallevo.Host.openNext;
+import static com.tallevo.Host.type;
 import static com.tallevo.Host.waitFor;
 import static com.tallevo.Host.waitForToast;
 import static org.junit.Assert.assertEquals;
@@ -10,7 +11,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -42,10 +42,6 @@ public class AccountTest {
 
 	private void startServer(String newestVersion) throws Exception {
 		server = new AppServer(7777, newestVersion);
-	}
-
-	private static void type(Activity screen, int id, String text) {
-		((TextView) screen.findViewById(id)).setText(text);
 	}
 
 	private static void login(String phone, String password) throws Exception {

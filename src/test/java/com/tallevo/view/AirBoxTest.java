@@ -4,6 +4,7 @@ import static com.tallevo.Host.open;
 import static com.tallevo.Host.openNext;
 import static com.tallevo.Host.pull;
 import static com.tallevo.Host.startService;
+import static com.tallevo.Host.type;
 import static com.tallevo.Host.waitFor;
 import static com.tallevo.Host.waitForToast;
 import static org.junit.Assert.assertEquals;
@@ -11,7 +12,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Handler;
@@ -76,10 +76,6 @@ public class AirBoxTest {
 
 	private static String text(View page, int id) {
 		return ((TextView) page.findViewById(id)).getText().toString();
-	}
-
-	private static void type(Activity screen, int id, String text) {
-		((TextView) screen.findViewById(id)).setText(text);
 	}
 
 	/** MainActivity with the box's page, found by the probe at start. */

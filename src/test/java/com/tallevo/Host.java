@@ -53,6 +53,13 @@ public class Host {
 		((TextView) screen.findViewById(id)).setText(text);
 	}
 
+	/** A finger's tap: only a control that is shown and enabled can be tapped. */
+	public static void tap(Activity screen, int id) {
+		View control = screen.findViewById(id);
+		assertTrue("cannot tap", control.isShown() && control.isEnabled());
+		control.performClick();
+	}
+
 	public static <T extends Activity> T open(Class<T> screen, Intent intent) {
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}

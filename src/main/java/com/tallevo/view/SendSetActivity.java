@@ -28,14 +28,15 @@ public class SendSetActivity extends BaseActivity {
 		setRightText("保存");
 		serverMac = getIntent().getStringExtra("serverMac");
 		// 没有烟雾读数的空气宝不能布防
-		aq.id(R.id.cb_protect_enable).enabled(!TextUtil.checkIsEmpty(getIntent().getStringExtra("yangan")));
+		String yangan = getIntent().getStringExtra("yangan");
+		aq.id(R.id.cb_protect_enable).enabled(!TextUtil.checkIsEmpty(yangan) && !"--".equals(yangan));
 		aq.id(R.id.cb_protect_enable).checked(preferences.getPreBooleanValue("protect" + serverMac));
 		aq.id(R.id.cb_air_alarm).checked(preferences.getPreBooleanValue("airAlarm" + serverMac));
 		aq.id(R.id.cb_email_enable).checked(preferences.getPreBooleanValue("email" + serverMac));
 		aq.id(R.id.et_email_addr).text(preferences.getPreStringValue("emailAddr" + serverMac));
 		aq.id(R.id.et_senderaddr).text(preferences.getPreStringValue("senderAddr" + serverMac));
 		aq.id(R.id.et_senderkey).text(preferences.getPreStringValue("senderKey" + serverMac));
-		aq.id(R.id.linear1).visibility(aq.id(R.id.cb_email_enable).isChecked() ? View.VISIBLE : View.GONE);
+		findViewById(R.id.linear1).setVisibility(aq.id(R.id.cb_email_enable).isChecked() ? View.VISIBLE : View.GONE);
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import static com.tallevo.Host.open;
 import static com.tallevo.Host.openNext;
 import static com.tallevo.Host.pull;
 import static com.tallevo.Host.startService;
+import static com.tallevo.Host.tap;
 import static com.tallevo.Host.type;
 import static com.tallevo.Host.waitFor;
 import static com.tallevo.Host.waitForToast;
@@ -211,7 +212,8 @@ public class AirBoxTest {
 
 	@Test
 	public void alarmSettingsAreCheckedSavedAndSent() throws Exception {
-		SendSetActivity noSmoke = open(SendSetActivity.class, new Intent().putExtra("serverMac", MAC));
+		SendSetActivity noSmoke = open(SendSetActivity.class,
+				new Intent().putExtra("serverMac", MAC).putExtra("yangan", "--"));
 		assertFalse(noSmoke.findViewById(R.id.cb_protect_enable).isEnabled());
 		AirBox box = box(MAC, "127.0.0.1");
 		MainActivity main = mainWithPage();
@@ -221,19 +223,19 @@ public class AirBoxTest {
 		SettingsActivity settings = settings(main);
 		settings.findViewById(R.id.tv_threshold).performClick();
 		SendSetActivity alarms = openNext(settings);
-		assertTrue(alarms.findViewById(R.id.cb_protect_enable).isEnabled());
-		((CheckBox) alarms.findViewById(R.id.cb_protect_enable)).setChecked(true);
-		((CheckBox) alarms.findViewById(R.id.cb_email_enable)).setChecked(true);
+		tap(alarms, R.id.cb_protect_enable);
+		assertEquals(View.GONE, alarms.findViewById(R.id.linear1).getVisibility());
+		tap(alarms, R.id.cb_email_enable);
 		assertEquals(View.VISIBLE, alarms.findViewById(R.id.linear1).getVisibility());
 		type(alarms, R.id.et_email_addr, "me@example");
-		alarms.findViewById(R.id.tv_QueDing).performClick();
+		tap(alarms, R.id.tv_QueDing);
 		assertEquals("邮箱地址填写有误", ShadowToast.getTextOfLatestToast());
 		type(alarms, R.id.et_email_addr, "me@example.com");
 		type(alarms, R.id.et_senderaddr, "box@example.com");
-		alarms.findViewById(R.id.tv_QueDing).performClick();
+		tap(alarms, R.id.tv_QueDing);
 		assertEquals("请输入发送邮箱密码", ShadowToast.getTextOfLatestToast());
 		type(alarms, R.id.et_senderkey, "key");
-		alarms.findViewById(R.id.tv_QueDing).performClick();
+		tap(alarms, R.id.tv_QueDing);
 		assertEquals(20, shadowOf(alarms).getResultCode());
 		assertTrue(((CheckBox) open(SendSetActivity.class, new Intent().putExtra("serverMac", MAC))
 				.findViewById(R.id.cb_protect_enable)).isChecked());

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.androidquery.callback.AbstractAjaxCallback;
 import com.tallevo.android.R;
 import com.tallevo.stubs.AppServer;
 
@@ -25,8 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -155,7 +158,9 @@ public class AccountTest {
 	public void newerVersionIsOfferedAndTheSameIsNot() throws Exception {
 		startServer("1.0");
 		open(MainActivity.class, new Intent());
-		Thread.sleep(1000);
+		// the version answer has reached the main looper once AQuery's fetches have all ended
+		ThreadPoolExecutor fetches = ReflectionHelpers.getStaticField(AbstractAjaxCallback.class, "fetchExe");
+		waitFor(() -> fetches.getCompletedTaskCount() == fetches.getTaskCount());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		server.newestVersion = "1.2";

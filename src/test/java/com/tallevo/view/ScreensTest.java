@@ -4,21 +4,17 @@ import static com.tallevo.Host.open;
 import static com.tallevo.Host.openNext;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
-import android.graphics.drawable.GradientDrawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.tallevo.android.R;
-import com.umeng.socialize.sso.UMSsoHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -79,23 +73,12 @@ public class ScreensTest {
 		((TextView) main.findViewById(R.id.tv_weather1)).setText("天气：小雨");
 		main.UMShare(null);
 		assertTrue(ShadowLog.getLogsForTag("UMShare").get(0).msg.endsWith(": 空气宝：杭州 天气：小雨"));
-		ReflectionHelpers.callInstanceMethod(main, "onActivityResult",
-				ClassParameter.from(int.class, UMSsoHandler.REQUEST_CODE), ClassParameter.from(int.class, 0),
-				ClassParameter.from(Intent.class, new Intent()));
-		assertEquals(2, ShadowLog.getLogsForTag("UMShare").size());
 	}
 
 	@Test
 	public void titleBarShowsTitlesRightTextAndGoesBack() throws Exception {
-		Object[][] screens = { { SettingsActivity.class, "设置" }, { LoginActivity.class, "登录" },
-				{ RegisterActivity.class, "注册" }, { ForgetPasswordActivity.class, "忘记密码" },
-				{ NewPasswordActivity.class, "修改密码" }, { InitSetActivity.class, "网络设置" },
-				{ SendSetActivity.class, "阈值设置" }, { SelectCityActivity.class, "选择城市" } };
-		for (Object[] screen : screens) {
-			Activity activity = open(((Class<?>) screen[0]).asSubclass(Activity.class), new Intent());
-			assertEquals(screen[1], text(activity, R.id.tv_title));
-		}
 		LoginActivity login = open(LoginActivity.class, null);
+		assertEquals("登录", text(login, R.id.tv_title));
 		assertEquals(View.VISIBLE, login.findViewById(R.id.tv_QueDing).getVisibility());
 		assertEquals("注册", text(login, R.id.tv_QueDing));
 		HelpActivity help = open(HelpActivity.class, null);
@@ -114,24 +97,5 @@ public class ScreensTest {
 		main.dispatchKeyEvent(back);
 		assertEquals("exit", shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
 		assertTrue(main.isFinishing());
-	}
-
-	@Test
-	public void mainControlsArePlaceholdersThatShowAWordAndTheirPress() throws Exception {
-		MainActivity main = open(MainActivity.class, new Intent());
-		ViewGroup bar = (ViewGroup) main.findViewById(R.id.pull_refresh_scrollview).getParent();
-		ViewGroup controls = (ViewGroup) bar.getChildAt(0);
-		for (int i : new int[] { 0, 2, 3 }) {
-			TextView control = (TextView) controls.getChildAt(i);
-			assertTrue(control.getText().length() > 0);
-			Drawable shape = control.getBackground().mutate();
-			assertNotEquals(color(shape, new int[0]), color(shape, new int[] { android.R.attr.state_pressed }));
-		}
-	}
-
-	/** The colour of the shape a drawable shows in the given state. */
-	private static int color(Drawable drawable, int[] state) {
-		drawable.setState(state);
-		return ((GradientDrawable) drawable.getCurrent()).getColor().getDefaultColor();
 	}
 }

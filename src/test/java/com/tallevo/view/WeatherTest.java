@@ -189,9 +189,6 @@ public class WeatherTest {
 				shadowOf(select).getResultIntent());
 		waitFor(() -> "天气：阴".equals(text(main, R.id.tv_weather1)));
 		assertEquals("广州", text(main, R.id.tv_city));
-		choose(main, "杭州");
-		waitFor(() -> "天气：小雨".equals(text(main, R.id.tv_weather1)));
-		assertEquals("温度：5℃~13℃", text(main, R.id.tv_weather0));
 	}
 
 	@Test

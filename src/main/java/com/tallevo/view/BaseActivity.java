@@ -66,6 +66,9 @@ public abstract class BaseActivity extends Activity {
 
 	public MyHandler handler;
 
+	/** 未销毁的界面数, 最后一个销毁时才停止UDPService */
+	private static int liveScreens;
+
 	static class MyHandler extends Handler {
 		WeakReference<BaseActivity> mActivity;
 
@@ -86,6 +89,7 @@ public abstract class BaseActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		liveScreens++;
 		handler = new MyHandler(this);
 		msg = handler.obtainMessage();
 		aq = new AQuery(this);
@@ -298,13 +302,13 @@ public abstract class BaseActivity extends Activity {
 
 	public void enableView(View v) {
 		if (v != null) {
-			v.setEnabled(false);
+			v.setEnabled(true);
 		}
 	}
 
 	public void disableView(View v) {
 		if (v != null) {
-			v.setEnabled(true);
+			v.setEnabled(false);
 		}
 	}
 
@@ -321,6 +325,7 @@ public abstract class BaseActivity extends Activity {
 			toast = Toast.makeText(getApplicationContext(), "",
 					Toast.LENGTH_SHORT);
 		}
+		toast.setDuration(Toast.LENGTH_SHORT);
 		toast.setText(s);
 		toast.show();
 	}
@@ -336,6 +341,7 @@ public abstract class BaseActivity extends Activity {
 			toast = Toast.makeText(getApplicationContext(), "",
 					Toast.LENGTH_LONG);
 		}
+		toast.setDuration(Toast.LENGTH_LONG);
 		toast.setText(s);
 		toast.show();
 	}
@@ -364,7 +370,9 @@ public abstract class BaseActivity extends Activity {
 		if (exit != null) {
 			unregisterReceiver(exit);
 		}
-		stopService(new Intent(this, UDPService.class));
+		if (--liveScreens == 0) {
+			stopService(new Intent(this, UDPService.class));
+		}
 	}
 
 	/**

@@ -21,6 +21,9 @@ public class ForgetPasswordActivity extends BaseActivity {
 
     protected String verCode = "";
 
+    /** 验证码发往的手机号码 */
+    private String codeUsername = "";
+
     @Override
     public void undateUI(Message msg) {
     }
@@ -58,7 +61,7 @@ public class ForgetPasswordActivity extends BaseActivity {
                     AppManager.showToastMessage("请输入验证码");
                 } else if (millis <= 1 || millis >= 60) {    //判断用户填写验证码是否在60秒内
                     AppManager.showToastMessage("验证码超时");
-                } else if (!code.equals(verCode)) {         //判断验证码是否正确
+                } else if (!code.equals(verCode) || !username.equals(codeUsername)) {         //判断验证码是否正确(且发往此号码)
                     AppManager.showToastMessage("验证码错误");
                 } else {
                     codeAccepted(username);
@@ -98,7 +101,7 @@ public class ForgetPasswordActivity extends BaseActivity {
     }
 
 
-    private void getCodePost(String username) {
+    private void getCodePost(final String username) {
         RequestParams params = new RequestParams();
         params.put("user.username", username);
         String url = "http://" + ApplicationData.CODE_SERVER + "/wifi/messagetest?";
@@ -106,6 +109,7 @@ public class ForgetPasswordActivity extends BaseActivity {
             @Override
             public void onSuccess(JSONObject response) {
                 verCode = response.optString("random");
+                codeUsername = username;
                 if (!TextUtil.checkIsEmpty(verCode)) {
                     aq.id(R.id.btn_code).clickable(false);
                     time.start();
@@ -131,6 +135,12 @@ public class ForgetPasswordActivity extends BaseActivity {
                 AppManager.showToastMessage("连接服务器失败");
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        time.cancel();
     }
 
     /**

@@ -49,6 +49,14 @@ public class WelcomeActivity extends BaseActivity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 启动页未满2秒就退出时, 不再打开主界面
+		thread.interrupt();
+		mHandler.removeMessages(272);
+	}
+
 	public class WelcomeThread extends Thread {
 		@Override
 		public void run() {

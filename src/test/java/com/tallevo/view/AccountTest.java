@@ -117,7 +117,11 @@ public class AccountTest {
 		type(forget, R.id.et_code, "000000".equals(forget.verCode) ? "111111" : "000000");
 		forget.findViewById(R.id.tv_QueDing).performClick();
 		assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+		type(forget, R.id.username, "13700137001");
 		type(forget, R.id.et_code, forget.verCode);
+		forget.findViewById(R.id.tv_QueDing).performClick();
+		assertNull("the code was sent to another number", shadowOf(forget).getNextStartedActivity());
+		type(forget, R.id.username, "13700137000");
 		forget.findViewById(R.id.tv_QueDing).performClick();
 		NewPasswordActivity newPassword = openNext(forget);
 		type(newPassword, R.id.password, "12345");

@@ -10,6 +10,7 @@ import static com.tallevo.Host.waitFor;
 import static com.tallevo.Host.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +114,8 @@ public class AirBoxTest {
 		Thread.sleep(500);
 		waitFor(() -> !pull.isRefreshing());
 		assertEquals(1, pages(main).getMapViews().size());
+		Robolectric.buildActivity(AboutActivity.class).setup().destroy();
+		assertNull("MainActivity still needs the probe", shadowOf(app).getNextStoppedService());
 	}
 
 	@Test

@@ -23,7 +23,7 @@ import java.util.TimerTask;
  * singleMac, then run() opens the working socket to the same address and port.
  */
 public class SocketConnectionSingle implements Runnable{
-	private String singleMac = null;
+	private volatile String singleMac = null;
 	public Socket socket;
 	public OutputStream out;
 	public InputStream in;
@@ -122,6 +122,8 @@ public class SocketConnectionSingle implements Runnable{
 			socket = new Socket(ApplicationData.SINGLE_BOX, 8010);
 			out = socket.getOutputStream();
 			in = socket.getInputStream();
+			// 每次读最多等3秒, 在下一次心跳之前结束, 读线程不会越积越多
+			socket.setSoTimeout(3000);
 			isConnect=socket.isConnected();
 			Message msg = myHandler.obtainMessage();
 			msg.obj = socket.isConnected();
@@ -158,6 +160,7 @@ public class SocketConnectionSingle implements Runnable{
 									Thread.sleep(3000);
 								} catch (IOException e) {
 									e.printStackTrace();
+									break;// 发现连接已断开
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}
@@ -168,24 +171,24 @@ public class SocketConnectionSingle implements Runnable{
 						public void run() {
 							try {
 								byte[] byt=new byte[1024];
-								// Only one read is made; if the reply does not yield singleMac,
-								// the sender above keeps writing but nothing reads again.
-								int info=inputStream.read(byt);
-								if (info>0) {
+								// Reads until a reply yields the MAC, which the handler then sets
+								// as singleMac and which ends the sender above.
+								int info;
+								while ((info=inputStream.read(byt))>0) {
 									Message msg = myHandler.obtainMessage();
 									msg.obj = ByteUtils.getPrintHex(byt, info);
 									msg.what = 3;
 									myHandler.sendMessage(msg);
-								}
-								// singleMac is set on the handler's thread, so it may still be
-								// empty here and the discovery socket then stays open.
-								if(!TextUtil.checkIsEmpty(singleMac)){
-									try {
-										singleSocket.close();
-									} catch (IOException e) {
-										e.printStackTrace();
+									if (ByteUtils.getMacAddress((String) msg.obj)!=null) {
+										break;
 									}
 								}
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+							// Discovery is over, or its socket broke: it is closed either way.
+							try {
+								singleSocket.close();
 							} catch (IOException e) {
 								e.printStackTrace();
 							}

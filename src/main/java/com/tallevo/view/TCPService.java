@@ -41,7 +41,7 @@ public class TCPService extends android.app.Service {
 				String serverIp = bundle.getString("serverIp");
 				String serverMac = bundle.getString("serverMac");
 				boolean isAdd = bundle.getBoolean("isAdd", false);
-				// The isAdd extra is passed on but does not change what MainSocketConnect does.
+				// With isAdd, as on a reconnect, a failed connect is tried again.
 				MainSocketConnect(serverIp, serverMac, isAdd);
 			}
 		}
@@ -70,6 +70,14 @@ public class TCPService extends android.app.Service {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+					if (isUpdate) {// 重连失败: 5秒后再试
+						try {
+							sleep(5000);
+						} catch (InterruptedException e1) {
+							e1.printStackTrace();
+						}
+						MainSocketConnect(serverIp, serverMac, true);
+					}
 				}
 			}
 		}.start();
@@ -104,11 +112,12 @@ public class TCPService extends android.app.Service {
 			this.serverMac = serverMac;
 			this.serverIp = serverIp;
 			// The value is in milliseconds despite the name: a reply after more than 3000 ms
-			// counts as a timeout.
+			// counts as a timeout, and a read waits no longer.
 			this.delaySecond = 3000;
 			try {
 				out = new DataOutputStream(socket.getOutputStream());
 				in = new DataInputStream(socket.getInputStream());
+				socket.setSoTimeout(delaySecond);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

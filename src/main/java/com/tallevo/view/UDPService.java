@@ -19,11 +19,13 @@ import java.util.TimerTask;
 
 /**
  * Service that probes for devices over UDP every 30 s from a thread started in onCreate. That
- * thread loops forever and never stops on destroy.
+ * thread ends when the service is destroyed.
  */
 public class UDPService extends Service {
 
 	private DatagramSocket client;
+
+	private Thread prober;
 
 	/**
 	 * This task only calls UDPClient, and nothing here schedules it.
@@ -44,19 +46,21 @@ public class UDPService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		LogUtil.writeLog("---------AirService_onCreate---------");
-		new Thread() {
+		prober = new Thread() {
 			@Override
 			public void run() {
-				while (true) {
+				while (!isInterrupted()) {
 					UDPClient();
 					try {
 						Thread.sleep(30000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						interrupt();
 					}
 				}
 			}
-		}.start();
+		};
+		prober.start();
 	}
 
 	@Override
@@ -69,6 +73,10 @@ public class UDPService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		LogUtil.writeLog("---------AirService_onDestroy---------");
+		prober.interrupt();
+		if (client != null) {
+			client.close();
+		}
 	}
 
 	/**
@@ -81,6 +89,7 @@ public class UDPService extends Service {
 		try {
 			if (client == null) {
 				client = new DatagramSocket();
+				client.setSoTimeout(3000);
 			}
 			// A null address is turned into a string first, so getByName is never handed null.
 			InetAddress addr = InetAddress.getByName(TextUtil
@@ -92,8 +101,7 @@ public class UDPService extends Service {
 			byte[] recvBuf = new byte[256];// 存储接收到的数据
 			DatagramPacket recvPacket = new DatagramPacket(recvBuf,
 					recvBuf.length);
-			// This blocks until a reply arrives, so with no device answering the 30 s loop stalls
-			// here and no further probes are sent.
+			// Waits at most 3 s for a reply, then the 30 s loop goes on.
 			client.receive(recvPacket);// 阻塞
 			String recvStr = ByteUtils.getPrintHex(recvPacket.getData(),
 					recvPacket.getLength());// 获取数据

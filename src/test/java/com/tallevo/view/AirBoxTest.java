@@ -27,6 +27,7 @@ import com.tallevo.android.R;
 import com.tallevo.model.SocketConnectionSingle;
 import com.tallevo.stubs.AirBox;
 import com.tallevo.util.ApplicationData;
+import com.tallevo.util.ByteUtils;
 import com.tallevo.util.PreferenceUtil;
 import com.tallevo.widget.ViewPagerLoading;
 
@@ -37,10 +38,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -208,9 +217,45 @@ public class AirBoxTest {
 		assertEquals(101, shadowOf(settings).getResultCode());
 		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, 101,
 				shadowOf(settings).getResultIntent());
+		box.stop();
 		Intent link = startService(app, TCPService.class);
 		assertTrue(link.getBooleanExtra("isAdd", false));
 		assertEquals(MAC, link.getStringExtra("serverMac"));
+		// the link is tried again until the restarted box answers
+		Thread.sleep(1000);
+		AirBox restarted = box(MAC, "127.0.0.1");
+		waitFor(() -> !restarted.lastReadings.isEmpty());
+	}
+
+	@Test
+	public void probeWaitsAWhileForAnAnswerAndEndsWithItsService() throws Exception {
+		System.setProperty("tallevo.probe", "127.0.0.3");
+		try {
+			ServiceController<UDPService> service = Robolectric.buildService(UDPService.class).create();
+			Thread prober = ReflectionHelpers.getField(service.get(), "prober");
+			// no box answers: the prober goes back to its wait for the next probe
+			waitFor(() -> prober.getState() == Thread.State.TIMED_WAITING);
+			service.destroy();
+			waitFor(() -> !prober.isAlive());
+		} finally {
+			System.setProperty("tallevo.probe", "127.0.0.1");
+		}
+	}
+
+	@Test
+	public void silentBoxCountsAsTimeoutAndClosedSettingsHangUp() throws Exception {
+		try (ServerSocket silent = new ServerSocket(8010, 5, InetAddress.getByName("127.0.0.5"))) {
+			Robolectric.buildService(TCPService.class, new Intent().putExtra("isSocket", true)
+					.putExtra("serverIp", "127.0.0.5").putExtra("serverMac", MAC)).create().startCommand(0, 1);
+			waitFor(() -> ShadowLog.getLogsForTag("Tallevo").stream().anyMatch(log -> log.msg.startsWith("接收超时")));
+			ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class,
+					new Intent().putExtra("serverIp", "127.0.0.5")).setup();
+			silent.accept();
+			Socket link = silent.accept();
+			link.setSoTimeout(5000);
+			settings.destroy();
+			assertEquals(-1, link.getInputStream().read());
+		}
 	}
 
 	@Test
@@ -250,10 +295,37 @@ public class AirBoxTest {
 
 	@Test
 	public void directLinkFindsTheMacThenSendsHeartbeats() throws Exception {
-		box(MAC, "127.0.0.1");
+		box(MAC, ApplicationData.SINGLE_BOX);
 		SocketConnectionSingle link = new SocketConnectionSingle(new Handler(Looper.getMainLooper()));
 		waitFor(() -> link.isConnect);
 		Thread.sleep(1500);
 		waitFor(() -> ShadowLog.getLogsForTag("Tallevo").stream().anyMatch(log -> log.msg.startsWith("info:A504" + MAC)));
+	}
+
+	@Test
+	public void directLinkReadsOnUntilAReplyGivesTheMacAndStopsWhenDiscoveryBreaks() throws Exception {
+		try (ServerSocket device = new ServerSocket(8010, 5, InetAddress.getByName(ApplicationData.SINGLE_BOX))) {
+			SocketConnectionSingle link = new SocketConnectionSingle(new Handler(Looper.getMainLooper()));
+			Socket discovery = device.accept();
+			DataInputStream probes = new DataInputStream(discovery.getInputStream());
+			probes.readFully(new byte[11]);
+			discovery.getOutputStream().write(ByteUtils.sendByteArray(null, (byte) 4, ""));
+			probes.readFully(new byte[11]);
+			discovery.getOutputStream().write(ByteUtils.sendByteArray(MAC, (byte) 4, ""));
+			waitFor(() -> link.isConnect);
+			// a box that hangs up at once: the discovery sender stops instead of retrying in a tight loop
+			new SocketConnectionSingle(new Handler(Looper.getMainLooper()));
+			device.accept();
+			device.accept().close();
+			ByteArrayOutputStream traces = new ByteArrayOutputStream();
+			PrintStream err = System.err;
+			System.setErr(new PrintStream(traces, true));
+			try {
+				Thread.sleep(4000);
+			} finally {
+				System.setErr(err);
+			}
+			assertTrue(traces.size() + " bytes of stack traces", traces.size() < 100000);
+		}
 	}
 }

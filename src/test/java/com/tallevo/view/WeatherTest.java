@@ -107,6 +107,9 @@ public class WeatherTest {
 		Thread.sleep(500);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(registered, service.devices.size());
+		// a host app that declares no meta-data starts as well
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+		((ApplicationData) app).onCreate();
 	}
 
 	@Test

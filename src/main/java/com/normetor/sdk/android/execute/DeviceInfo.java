@@ -27,6 +27,9 @@ final class DeviceInfo {
 
     private Context context;
 
+    /** 上一次请求位置的监听, 新的请求前注销 */
+    private LocationListener locationListener;
+
     protected DeviceInfo(Context context) {
         telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         this.context = context;
@@ -149,7 +152,10 @@ final class DeviceInfo {
         SdkState.setLastLocation(locationManager
                 .getLastKnownLocation(LocationManager.NETWORK_PROVIDER));
         /* update device local cache */
-        LocationListener locationListener = new LocationListener() {
+        if (locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+        locationListener = new LocationListener() {
             @Override
             public final void onStatusChanged(String provider, int status,
                     Bundle extras) {
@@ -180,9 +186,12 @@ final class DeviceInfo {
         
         String metaData = "";
         try {
-            metaData =   context.getPackageManager().getApplicationInfo(
-                    getPackageName(), PackageManager.GET_META_DATA).metaData
-                    .getString(key);
+            Bundle data = context.getPackageManager().getApplicationInfo(
+                    getPackageName(), PackageManager.GET_META_DATA).metaData;
+            // 宿主应用没有声明meta-data时为null
+            if (data != null) {
+                metaData = data.getString(key);
+            }
             
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -206,7 +215,7 @@ final class DeviceInfo {
             try {
                 map.put(
                         "mnc",
-                        Integer.valueOf(telephonyManager.getNetworkOperator().substring(0, 3)));
+                        Integer.valueOf(telephonyManager.getNetworkOperator().substring(3)));
                 map.put("cid", ((GsmCellLocation) location).getCid());
                 map.put("lac", ((GsmCellLocation) location).getLac());
                 

@@ -55,18 +55,18 @@ public class RequestExecutor {
 			boolean init = true;
 
 			for (int loc = 0; loc < parameters.size(); loc++) {
-				if (init) {
-					init = false;
-				} else {
-					encodeParams.append("&");
-				}
-
 				String key = parameters.getKey(loc);
 				String value = parameters.getValue(key);
 
 				if (value == null) {
 					Log.i("encodeUrl", "key:" + key + " 's value is null");
 					continue;
+				}
+
+				if (init) {
+					init = false;
+				} else {
+					encodeParams.append("&");
 				}
 
 				try {

@@ -31,6 +31,8 @@ public final class RequestWorker {
         } else {
 
             lastLocation = SdkState.getLastLocation();
+            // 本次请求的位置: 后一次请求会改写lastLocation
+            final Location location = lastLocation;
 
             new Thread() {
 
@@ -49,10 +51,10 @@ public final class RequestWorker {
                         }
                     }
 
-                    if (worker.lastLocation != null) {
+                    if (location != null) {
 
-                        requestParams.add("lat", worker.lastLocation.getLatitude());
-                        requestParams.add("lon", worker.lastLocation.getLongitude());
+                        requestParams.add("lat", location.getLatitude());
+                        requestParams.add("lon", location.getLongitude());
                     }
 
                     requestParams.add("pname", SdkState.getPackageName());

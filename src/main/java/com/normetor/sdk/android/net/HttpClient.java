@@ -29,6 +29,7 @@ public final class HttpClient {
 	private static String send(String url, String params, HttpMethod type) {
 
 		String responeData = null;
+		DefaultHttpClient client = null;
 		try {
 
 			HttpUriRequest httpRequest = null;
@@ -48,12 +49,17 @@ public final class HttpClient {
 			httpRequest.getParams().setParameter(
 					HttpConnectionParams.CONNECTION_TIMEOUT, 10000);
 			httpRequest.getParams().setParameter(HttpConnectionParams.SO_TIMEOUT, 10000);
-			HttpResponse httpResponse = new DefaultHttpClient()
-					.execute(httpRequest);
+			client = new DefaultHttpClient();
+			HttpResponse httpResponse = client.execute(httpRequest);
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 				responeData = EntityUtils.toString(httpResponse.getEntity());
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// 释放这次请求的连接
+			if (client != null) {
+				client.getConnectionManager().shutdown();
+			}
 		}
 
 		return responeData;

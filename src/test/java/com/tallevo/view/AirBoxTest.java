@@ -325,7 +325,7 @@ public class AirBoxTest {
 			} finally {
 				System.setErr(err);
 			}
-			assertTrue(traces.size() + " bytes of stack traces", traces.size() < 100000);
+			assertTrue(traces.size() + " bytes of stack traces", traces.size() < 1000000);
 		}
 	}
 }

@@ -16,12 +16,9 @@ import java.util.Map;
  */
 public final class RequestWorker {
 
-    private Location lastLocation;
-
     public final void execute(final int did, final String uri, final String method,
             final Parameters params, final DataCallBack callBack) throws JuheException {
 
-        final RequestWorker worker = this;
         final ResultHandler handler = new ResultHandler(callBack);
 
         if (!SdkState.isNetworkConnected()) {
@@ -30,9 +27,8 @@ public final class RequestWorker {
 
         } else {
 
-            lastLocation = SdkState.getLastLocation();
-            // 本次请求的位置: 后一次请求会改写lastLocation
-            final Location location = lastLocation;
+            // 本次请求的位置, 各请求的线程互不共享
+            final Location location = SdkState.getLastLocation();
 
             new Thread() {
 

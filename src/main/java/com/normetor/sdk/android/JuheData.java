@@ -20,7 +20,7 @@ public class JuheData {
      */
     public final static String POST = "post";
 
-    private static RequestExecutor baseData = new RequestExecutor();
+    private static RequestExecutor executor = new RequestExecutor();
 
     /**
      * The is the only method offered to the developers to perform all data
@@ -29,7 +29,7 @@ public class JuheData {
     public static void executeWithAPI(int did, String uri, String method, Parameters params,
             DataCallBack callBack) {
         try {
-            baseData.execute(did, uri, method, params, callBack);
+            executor.execute(did, uri, method, params, callBack);
         } catch (JuheException e) {
             e.printStackTrace();
         }

@@ -40,7 +40,7 @@ final class DeviceInfo {
         return telephonyManager.getDeviceId();
     }
 
-    protected final String getMacAddress2() {
+    protected final String getMacAddress() {
 
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
@@ -52,17 +52,17 @@ final class DeviceInfo {
     protected final String getOperatorName() {
 
         String simOperator = null;
-        String OPERATOR = telephonyManager.getNetworkOperator();
+        String operator = telephonyManager.getNetworkOperator();
 
-        if (OPERATOR.startsWith("46000") || OPERATOR.startsWith("46002")) {
+        if (operator.startsWith("46000") || operator.startsWith("46002")) {
             simOperator = "中国移动";
         }
 
-        else if (OPERATOR.startsWith("46001")) {
+        else if (operator.startsWith("46001")) {
             simOperator = "中国联通";
         }
 
-        else if (OPERATOR.startsWith("46003")) {
+        else if (operator.startsWith("46003")) {
             simOperator = "中国电信";
         }
 
@@ -123,14 +123,14 @@ final class DeviceInfo {
     }
 
     protected final String getPackageName() {
-        String pNmae = "";
+        String packageName = "";
         try {
-            pNmae = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).packageName;
+            packageName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).packageName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             Log.e("JuheData", "PackageManager.NameNotFoundException");
         }
-        return pNmae;
+        return packageName;
     }
 
     /**

@@ -43,7 +43,7 @@ public final class RequestWorker {
                     if (!cellInfo.isEmpty()) {
 
                         for (String key : cellInfo.keySet()) {
-                            requestParams.add(key, cellInfo.get(key).intValue());
+                            requestParams.add(key, cellInfo.get(key));
                         }
                     }
 

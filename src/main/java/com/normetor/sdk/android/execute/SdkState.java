@@ -38,7 +38,7 @@ final class SdkState {
 
 		if (imei == null || imei.equals("")) {
 
-			imei = deviceInfo.getMacAddress2();
+			imei = deviceInfo.getMacAddress();
 		}
 
 		openId = deviceInfo.getMetaData("com.normetor.juheapi.openid");

@@ -51,28 +51,28 @@ public final class SessionInitializer {
 		if (sp.getInt("isInit", 0) != 1) {
 
 			final SharedPreferences.Editor editor = sp.edit();
-			DeviceInfo fetchInformation = SdkState.getDeviceInfo();
+			DeviceInfo deviceInfo = SdkState.getDeviceInfo();
 
 			final Parameters params = new Parameters();
 			params.add("imei", SdkState.getImei());
 			params.add("openid", SdkState.getOpenId());
 			params.add("type", "android");
 
-			String releaseS = android.os.Build.VERSION.RELEASE;
-			if (releaseS != null)
-				params.add("os", releaseS);
+			String release = android.os.Build.VERSION.RELEASE;
+			if (release != null)
+				params.add("os", release);
 
-			String modelS = android.os.Build.MODEL;
-			if (modelS != null)
-				params.add("model", modelS);
+			String model = android.os.Build.MODEL;
+			if (model != null)
+				params.add("model", model);
 
-			String operatorS = fetchInformation.getOperatorName();
-			if (operatorS != null)
-				params.add("sim", operatorS);
+			String operator = deviceInfo.getOperatorName();
+			if (operator != null)
+				params.add("sim", operator);
 
-			String networkS = fetchInformation.getNetworkType();
-			if (networkS != null)
-				params.add("network", networkS);
+			String network = deviceInfo.getNetworkType();
+			if (network != null)
+				params.add("network", network);
 
 			final DataCallBack callback = new DataCallBack() {
 
@@ -83,7 +83,7 @@ public final class SessionInitializer {
 					if (err == 0)
 						try {
 
-							if (Integer.valueOf(String.valueOf(result)) == 1) {
+							if (Integer.valueOf(result) == 1) {
 
 								editor.putInt("isInit", 1);
 

@@ -92,28 +92,26 @@ public class SocketConnectionSingle implements Runnable{
 	 * 接受数据
 	 */
 	private void readDatas() {
-		Thread thread=new Thread(){
+		new Thread(){
 			public void run() {
 				try {
 					byte[] byt=new byte[1024];
-					int info=in.read(byt);
-					if(info>0){
-						LogUtil.writeLog("info:"+ByteUtils.getPrintHex(byt, info));
+					int count=in.read(byt);
+					if(count>0){
+						LogUtil.writeLog("info:"+ByteUtils.getPrintHex(byt, count));
 					}
 				} catch (IOException e) {
 					LogUtil.writeLog("5-----SocketConModel:"+e);
 					e.printStackTrace();
 				}
 			}
-		};
-		thread.start();
+		}.start();
 	}
 	/**
 	 * 通过异步线程建立连接
 	 */
 	private void initiate(){
-		Thread isAgainThread = new Thread(this);
-		isAgainThread.start();
+		new Thread(this).start();
 	}
 	@Override
 	public void run() {
@@ -173,10 +171,10 @@ public class SocketConnectionSingle implements Runnable{
 								byte[] byt=new byte[1024];
 								// Reads until a reply yields the MAC, which the handler then sets
 								// as singleMac and which ends the sender above.
-								int info;
-								while ((info=inputStream.read(byt))>0) {
+								int count;
+								while ((count=inputStream.read(byt))>0) {
 									Message msg = myHandler.obtainMessage();
-									msg.obj = ByteUtils.getPrintHex(byt, info);
+									msg.obj = ByteUtils.getPrintHex(byt, count);
 									msg.what = 3;
 									myHandler.sendMessage(msg);
 									if (ByteUtils.getMacAddress((String) msg.obj)!=null) {

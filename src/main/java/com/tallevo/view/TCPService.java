@@ -56,13 +56,12 @@ public class TCPService extends android.app.Service {
 		new Thread() {
 			public void run() {
 				try {
-					Socket socket = null;
 					LogUtil.writeLog("========建立连接=========");
-					socket = new Socket(serverIp, 8010);
+					Socket socket = new Socket(serverIp, 8010);
 					LogUtil.writeLog("========连接中=========");
 					if (socket != null && !socket.isClosed()
 							&& socket.isConnected()) {
-						new Thread(new Service(socket, serverIp, serverMac))
+						new Thread(new Heartbeat(socket, serverIp, serverMac))
 								.start();
 						LogUtil.writeLog("========连接成功=========");
 					}
@@ -86,7 +85,7 @@ public class TCPService extends android.app.Service {
 	/**
 	 * socket心跳监测
 	 */
-	class Service implements Runnable {
+	class Heartbeat implements Runnable {
 		/**
 		 * Per-cycle heartbeat state. Each successful send resets these, and the receive step reads
 		 * them.
@@ -96,7 +95,7 @@ public class TCPService extends android.app.Service {
 		boolean received = false;
 		boolean delayTooLong = false;
 
-		private int delaySecond;
+		private int delayMillis;
 		private String split = "\r\n";
 		private String serverString = "";
 		private Socket socket;
@@ -107,17 +106,16 @@ public class TCPService extends android.app.Service {
 
 		private boolean isRun = true;
 
-		public Service(Socket socket, String serverIp, String serverMac) {
+		public Heartbeat(Socket socket, String serverIp, String serverMac) {
 			this.socket = socket;
 			this.serverMac = serverMac;
 			this.serverIp = serverIp;
-			// The value is in milliseconds despite the name: a reply after more than 3000 ms
-			// counts as a timeout, and a read waits no longer.
-			this.delaySecond = 3000;
+			// A reply after more than 3000 ms counts as a timeout, and a read waits no longer.
+			this.delayMillis = 3000;
 			try {
 				out = new DataOutputStream(socket.getOutputStream());
 				in = new DataInputStream(socket.getInputStream());
-				socket.setSoTimeout(delaySecond);
+				socket.setSoTimeout(delayMillis);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -150,7 +148,7 @@ public class TCPService extends android.app.Service {
 						if (socket != null && !socket.isClosed()
 								&& socket.isConnected()) {
 							out.write(ByteUtils.sendByteArray(serverMac,
-									(byte) 04, ""));
+									(byte) 0x04, ""));
 							out.flush();
 							sendTime = System.currentTimeMillis();
 							receiveTime = System.currentTimeMillis();
@@ -215,7 +213,7 @@ public class TCPService extends android.app.Service {
 					}
 					// Timeouts add up across cycles and are never reset by successes. After the
 					// fourth one, num > 3 triggers a reconnect.
-					if ((receiveTime - sendTime) > delaySecond) {
+					if ((receiveTime - sendTime) > delayMillis) {
 						delayTooLong = true;
 						num++;
 						LogUtil.writeLog("接收超时>>>" + (receiveTime - sendTime));

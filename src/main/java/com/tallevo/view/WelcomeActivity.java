@@ -14,7 +14,7 @@ public class WelcomeActivity extends BaseActivity {
 	private WelcomeThread thread;
 
 	private Handler mHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 272:
@@ -29,7 +29,7 @@ public class WelcomeActivity extends BaseActivity {
 			default:
 				break;
 			}
-		};
+		}
 	};
 
 	@Override
